@@ -35,7 +35,7 @@ public class NativeInterface
     public native static void nativeInit(String cachesDir);
     public native static void nativeResize(int w, int h);
     public native static void nativeRender();
-    public native static void nativeTouch(int action, int ptId, int x, int y, boolean bMouse);
+    public native static void nativeTouch(int ptId, int action, int x, int y, boolean bMouse);
     public native static void nativeKey(int code, boolean bDown);
     public native static void nativeCharacter(char character);
     public native static void nativeMessageBoxCallback(int btnId, long callback);
