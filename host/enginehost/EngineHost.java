@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -39,6 +40,7 @@ import nativeengine.ShadowNativeInterface;
 @RunWith(RobolectricTestRunner.class)
 public class EngineHost {
 	private int seen = 0;
+	private String toast = null;
 
 	@Test
 	public void run() throws Exception {
@@ -145,5 +147,9 @@ public class EngineHost {
 			quiet = (now == seen && shadowOf(Looper.getMainLooper()).isIdle()) ? quiet + 1 : 0;
 			seen = now;
 		}
+		String latest = ShadowToast.getTextOfLatestToast();
+		if (latest != null && !latest.equals(toast))
+			System.out.println("toast: " + latest);
+		toast = latest;
 	}
 }

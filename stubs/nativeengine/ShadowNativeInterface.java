@@ -6,7 +6,6 @@ import com.lanmenix.RSEngine.NativeInterface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -63,7 +62,6 @@ public class ShadowNativeInterface {
 		}
 	}
 
-	@Resetter
 	public static void clear() {
 		synchronized (calls) {
 			calls.clear();

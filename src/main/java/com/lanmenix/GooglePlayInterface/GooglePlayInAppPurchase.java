@@ -140,12 +140,16 @@ public class GooglePlayInAppPurchase implements IInAppPurchase {
 
 		if (mHelper == null) {
 			mHelper = new IabHelper(context, publicKeyBase64);
+			// Setup counts as a running request, so later calls queue until it finishes.
+			mRequestInProgress = true;
 
 			mHelper.enableDebugLogging(true, "INAPP");
 
 			// Now start the helper
 			mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 				public void onIabSetupFinished(IabResult result) {
+					mRequestInProgress = false;
+
 					if (!result.isSuccess()) {
 						// Oh noes, there was a problem.
 						Log.d(TAG, "Problem setting up In-app Billing: "

@@ -74,12 +74,13 @@ class HttpDataRequest extends AsyncTask<String, Void, byte[]> {
             }
 
             try {
-                // Headers arrive as "Name:Value" lines joined by CRLF. A line with no colon makes
-                // split[1] throw, which becomes an IOException and so a failed request.
+                // Headers arrive as "Name:Value" lines joined by CRLF; the value may hold colons. A
+                // line with no colon makes split[1] throw, which becomes an IOException and so a
+                // failed request.
                 if (extraHeaders != null) {
                     String [] lines = extraHeaders.split("\r\n");
                     for (String line : lines) {
-                        String [] split = line.split(":");
+                        String [] split = line.split(":", 2);
                         request.addHeader(new BasicHeader(split[0], split[1]));
                     }
                 }

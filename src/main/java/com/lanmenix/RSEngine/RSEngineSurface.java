@@ -42,8 +42,8 @@ public class RSEngineSurface extends GLSurfaceView {
     	
     	//Standard Touches
         int eventType = e.getActionMasked();
-        // For down, move and up, every pointer in the event is reported with the same event type.
-        if (eventType == MotionEvent.ACTION_DOWN || eventType == MotionEvent.ACTION_MOVE || eventType == MotionEvent.ACTION_UP)
+        // For down, move, up and cancel, every pointer in the event is reported with the same event type.
+        if (eventType == MotionEvent.ACTION_DOWN || eventType == MotionEvent.ACTION_MOVE || eventType == MotionEvent.ACTION_UP || eventType == MotionEvent.ACTION_CANCEL)
         {
         	int touchEvent = 0;
         	if (eventType == MotionEvent.ACTION_DOWN)

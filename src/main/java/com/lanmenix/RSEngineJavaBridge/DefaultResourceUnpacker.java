@@ -393,7 +393,7 @@ public class DefaultResourceUnpacker {
     			Log.i(TAG, "ResourceWizard.UnzipFileAPK run()");
 
     			// Remove the archive signature before unpacking
-		        deleteSignature(activity, archFile, false);
+		        deleteSignature(activity, archFile, APKExtension);
 		        
 		        final Exception failure;
 		        if (APKExtension) {

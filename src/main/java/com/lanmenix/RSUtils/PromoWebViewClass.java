@@ -98,6 +98,7 @@ public class PromoWebViewClass extends Activity
 	
 	public void SetUpTimer()
 	{
+		timeOutTimer.cancel();
 		timeOutTimer = new Timer();
 		timeOutTask = new TimerTask () {
 		@Override
