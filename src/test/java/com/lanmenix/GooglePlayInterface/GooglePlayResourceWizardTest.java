@@ -79,7 +79,7 @@ public class GooglePlayResourceWizardTest {
 	private void prepare(GooglePlayResourceWizard w) throws InterruptedException {
 		events.clear();
 		w.PrepareResources();
-		for (int i = 0; i < 500 && !events.get(events.size() - 1).matches("success|fail.*"); i++) {
+		for (int i = 0; i < 2000 && !events.get(events.size() - 1).matches("success|fail.*"); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}

@@ -31,9 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +46,7 @@ public class RSUtilsTest {
 	private ActivityController<RSEngineActivity> controller;
 	private RSEngineActivity activity;
 	private RSUtils rsu;
+	private static final List<PromoWebViewClass> pages = new ArrayList<PromoWebViewClass>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -63,6 +66,10 @@ public class RSUtilsTest {
 	@After
 	public void tearDown() {
 		Locale.setDefault(locale);
+		// Stops the pages' 30-second timers so that none fires in a later test.
+		for (PromoWebViewClass page : pages)
+			page.onPageSuccess();
+		pages.clear();
 	}
 
 	private static void clearStatic(Class<?> c, String name) throws Exception {
@@ -86,7 +93,9 @@ public class RSUtilsTest {
 	private static PromoWebViewClass tab(PromoActivity promo, int index) throws Exception {
 		Intent intent = shadowOf(spec(promo, index)).getContentAsIntent();
 		Class<? extends PromoWebViewClass> page = Class.forName(intent.getComponent().getClassName()).asSubclass(PromoWebViewClass.class);
-		return Robolectric.buildActivity(page, intent).setup().get();
+		PromoWebViewClass started = Robolectric.buildActivity(page, intent).setup().get();
+		pages.add(started);
+		return started;
 	}
 
 	private static int icon(TabHost.TabSpec spec, int... state) {
