@@ -1,4 +1,4 @@
-// Stand-in for the W3i advertiser SDK: a connection bound to its context; the app runs it reports are kept, by app id, in memory. Nothing is sent.
+// Stand-in for the W3i advertiser SDK: the app runs it reports are kept, by app id, in memory. Nothing is sent.
 package com.w3i.advertiser;
 
 import android.content.Context;
@@ -9,10 +9,7 @@ import java.util.List;
 public class W3iConnect {
 	public static final List<Integer> reportedAppRuns = new ArrayList<Integer>();
 
-	public final Context context;
-
 	public W3iConnect(Context context, boolean flag) {
-		this.context = context;
 	}
 
 	public void appWasRun(int appId) {

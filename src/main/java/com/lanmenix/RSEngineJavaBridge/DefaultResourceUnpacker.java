@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.util.Log;
+
 import com.lanmenix.RSEngine.ResourceContainerInfo;
 
 import java.io.BufferedInputStream;
