@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +35,8 @@ import nativeengine.ShadowNativeInterface;
  * engine's part. It drives the renderer in place of the GL thread, then reads engine calls from
  * the file named by -Dcalls, one a line: a NativeInterface static method with its arguments, as
  * in launchUrl("http://example.com"), or, starting with a dot, a method of the object the line
- * before returned. Arguments are "text", numbers, true, false or null. -Dobb names an expansion
+ * before returned. Arguments are "text", numbers, true, false or null, or {name=value, ...}: a new
+ * object of the parameter's type with those public fields set. -Dobb names an expansion
  * file to place where the device keeps it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,9 +95,17 @@ public class EngineHost {
 		throw new IllegalArgumentException("no method " + name + " with " + count + " arguments in " + cls.getName());
 	}
 
-	private static Object convert(String arg, Class<?> type) {
+	private static Object convert(String arg, Class<?> type) throws Exception {
 		if (arg.equals("null"))
 			return null;
+		if (arg.startsWith("{")) {
+			Object object = type.getDeclaredConstructor().newInstance();
+			for (String pair : parseArgs(arg.substring(1, arg.length() - 1))) {
+				Field field = type.getField(pair.substring(0, pair.indexOf('=')).trim());
+				field.set(object, convert(pair.substring(pair.indexOf('=') + 1).trim(), field.getType()));
+			}
+			return object;
+		}
 		String text = arg.startsWith("\"") ? arg.substring(1, arg.length() - 1) : arg;
 		if (type == String.class)
 			return text;
@@ -112,20 +122,30 @@ public class EngineHost {
 		throw new IllegalArgumentException("can't give a " + type.getName() + " from a calls file");
 	}
 
-	/** Splits the argument list at commas outside quotes; quoted text keeps its quotes, \" and \\ and \n are unescaped. */
+	/**
+	 * Splits the argument list at commas outside quotes and braces; quoted text keeps its quotes,
+	 * \" and \\ and \n are unescaped, inside braces only when the braces are read.
+	 */
 	private static List<String> parseArgs(String s) {
 		List<String> args = new ArrayList<String>();
 		StringBuilder cur = new StringBuilder();
 		boolean quoted = false;
+		int depth = 0;
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			if (quoted && c == '\\' && i + 1 < s.length()) {
 				char n = s.charAt(++i);
-				cur.append(n == 'n' ? '\n' : n == 'r' ? '\r' : n);
+				if (depth > 0)
+					cur.append(c).append(n);
+				else
+					cur.append(n == 'n' ? '\n' : n == 'r' ? '\r' : n);
 			} else if (c == '"') {
 				quoted = !quoted;
 				cur.append(c);
-			} else if (c == ',' && !quoted) {
+			} else if (!quoted && (c == '{' || c == '}')) {
+				depth += c == '{' ? 1 : -1;
+				cur.append(c);
+			} else if (c == ',' && !quoted && depth == 0) {
 				args.add(cur.toString().trim());
 				cur.setLength(0);
 			} else {

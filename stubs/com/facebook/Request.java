@@ -47,6 +47,10 @@ public class Request {
 		this.callback = callback;
 	}
 
+	public Callback getCallback() {
+		return callback;
+	}
+
 	/** Sends the request on a new thread; the callback gets the response on the main thread. */
 	public void executeAsync() {
 		final Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK 3 Session: no Facebook login; the active session opens at once with a new random token and no permissions, and publish permissions are granted as requested.
+// Stand-in for the Facebook SDK 3 Session: no Facebook login; the active session opens at once for Settings' application id with a new random token and no permissions, and publish permissions are granted as requested, then told to the status callback as a token update.
 package com.facebook;
 
 import android.app.Activity;
@@ -23,8 +23,10 @@ public class Session {
 
 	private static Session activeSession;
 
+	private final String applicationId = Settings.getApplicationId();
 	private String accessToken = UUID.randomUUID().toString();
 	private final List<String> permissions = new ArrayList<String>();
+	private StatusCallback callback;
 
 	public static Session getActiveSession() {
 		return activeSession;
@@ -32,12 +34,17 @@ public class Session {
 
 	public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
 		activeSession = new Session();
+		activeSession.callback = callback;
 		callback.call(activeSession, SessionState.OPENED, null);
 		return activeSession;
 	}
 
 	public boolean isOpened() {
 		return accessToken != null;
+	}
+
+	public String getApplicationId() {
+		return applicationId;
 	}
 
 	public String getAccessToken() {
@@ -50,6 +57,7 @@ public class Session {
 
 	public void requestNewPublishPermissions(NewPermissionsRequest request) {
 		permissions.addAll(request.permissions);
+		callback.call(this, SessionState.OPENED_TOKEN_UPDATED, null);
 	}
 
 	public void closeAndClearTokenInformation() {

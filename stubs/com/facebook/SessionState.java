@@ -2,5 +2,6 @@
 package com.facebook;
 
 public enum SessionState {
-	OPENED
+	OPENED,
+	OPENED_TOKEN_UPDATED
 }

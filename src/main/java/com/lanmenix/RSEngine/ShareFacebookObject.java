@@ -7,6 +7,7 @@ import com.facebook.FacebookRequestError;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
+import com.facebook.Settings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,10 +47,14 @@ public class ShareFacebookObject {
 	public synchronized void doPostRequestFromQueue() {
 		Session session = Session.getActiveSession();
 		if (session == null || !session.isOpened()) {
-			// The queue is performed from the status callback once the new session is open.
+			// The queue is performed from the status callback once the new session is open; a token
+			// update brings the publish permission a feed request asked for.
+			Settings.setApplicationId(appId);
 			Session.openActiveSession(activity, true, new Session.StatusCallback() {
 				public void call(Session session, SessionState state, Exception exception) {
-					if (session.isOpened())
+					if (state == SessionState.OPENED_TOKEN_UPDATED)
+						performFeedsAwaitingPermission();
+					else if (session.isOpened())
 						doPostRequestFromQueue();
 				}
 			});
@@ -120,6 +125,16 @@ public class ShareFacebookObject {
 			}
 		}
 		return null;
+	}
+	
+	/**
+	 * Performs again each waiting feed request that only asked for the publish permission: a sent
+	 * request has its callback.
+	 */
+	synchronized void performFeedsAwaitingPermission() {
+		for (ShareFacebookRequest request : new ArrayList<ShareFacebookRequest>(performed))
+			if (request instanceof RSEngineFacebookRequests.RSFacebookPostFeedRequest && request.getCallback() == null)
+				request.performRequest(activity, this);
 	}
 	
 	/**

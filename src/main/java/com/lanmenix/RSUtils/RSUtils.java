@@ -83,7 +83,7 @@ public class RSUtils {
 			Log.i(TAG, logMsg);
 
 			if (Event != null) {
-				if ((param1 == null) || (param2 == null)) {
+				if ((param1 != null) || (param2 != null)) {
 					Map<String, String> mapParam = new HashMap<String, String>();
 					
 					if (param1 != null)

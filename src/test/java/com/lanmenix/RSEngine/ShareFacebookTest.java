@@ -112,6 +112,7 @@ public class ShareFacebookTest {
 		NativeInterface.facebookRequestMyCredentials("c1");
 		onlyResult("c1", true, false, "\"7\":\"" + token() + "\":\"Ann\"");
 		assertEquals(token(), received.get(0).get("access_token"));
+		assertEquals("app-1", Session.getActiveSession().getApplicationId());
 	}
 
 	@Test
@@ -162,15 +163,18 @@ public class ShareFacebookTest {
 		feed.appName = "Game";
 		feed.postDescription = "I won & more";
 		NativeInterface.facebookShareFeed(feed, "d1");
-		shadowOf(Looper.getMainLooper()).idle();
+		onlyResult("d1", true, false, "{\"id\":\"1_2\"}");
 		assertTrue(Session.getActiveSession().getPermissions().contains("publish_stream"));
-
-		NativeInterface.facebookShareFeed(feed, "d2");
-		onlyResult("d2", true, false, "{\"id\":\"1_2\"}");
 		assertEquals(1, received.size());
 		assertEquals("I won & more", received.get(0).get("description"));
 		assertEquals("Game", received.get(0).get("name"));
 		assertFalse(received.get(0).containsKey("picture"));
+
+		NativeInterface.facebookShareFeed(feed, "d2");
+		List<Call> found = results(2);
+		assertEquals(found.toString(), 2, found.size());
+		assertEquals("d2", found.get(1).get("link"));
+		assertEquals(2, received.size());
 	}
 
 	private WebDialog shownDialog() {

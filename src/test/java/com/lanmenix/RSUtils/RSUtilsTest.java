@@ -34,9 +34,11 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RSUtilsTest {
@@ -173,12 +175,19 @@ public class RSUtilsTest {
 		assertSame(activity, FlurryAgent.sessionContext);
 		assertEquals("FLURRY-KEY", FlurryAgent.apiKey);
 		rsu.RSUtilsPromoLogEvent("level", "3", null);
+		rsu.RSUtilsPromoLogEvent("purchase", "coins_100", "shop");
+		rsu.RSUtilsPromoLogEvent("open", null, null);
 
 		controller.pause().stop();
 		assertNull(FlurryAgent.sessionContext);
 		rsu.RSUtilsPromoLogEvent("late", null, null);
-		assertEquals(Arrays.asList("level"), FlurryAgent.events);
+		assertEquals(Arrays.asList("level", "purchase", "open"), FlurryAgent.events);
 		assertEquals(Collections.singletonMap("param1", "3"), FlurryAgent.eventParams.get(0));
+		Map<String, String> both = new HashMap<String, String>();
+		both.put("param1", "coins_100");
+		both.put("param2", "shop");
+		assertEquals(both, FlurryAgent.eventParams.get(1));
+		assertNull(FlurryAgent.eventParams.get(2));
 	}
 
 	@Test
