@@ -2,6 +2,7 @@ package enginehost;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 
@@ -27,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import nativeengine.ShadowNativeInterface;
 
@@ -157,14 +159,18 @@ public class EngineHost {
 		return args;
 	}
 
-	/** Runs the main looper and waits for background work until the engine has been quiet a while. */
+	/**
+	 * Runs the main looper and waits for background work (the AsyncTasks among it) until the engine
+	 * has been quiet a while.
+	 */
 	private void settle() throws InterruptedException {
 		int quiet = 0;
 		for (int round = 0; round < 200 && quiet < 5; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 			int now = ShadowNativeInterface.calls().size();
-			quiet = (now == seen && shadowOf(Looper.getMainLooper()).isIdle()) ? quiet + 1 : 0;
+			boolean tasksDone = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+			quiet = (now == seen && tasksDone && shadowOf(Looper.getMainLooper()).isIdle()) ? quiet + 1 : 0;
 			seen = now;
 		}
 		String latest = ShadowToast.getTextOfLatestToast();

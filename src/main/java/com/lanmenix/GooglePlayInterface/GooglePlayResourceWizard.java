@@ -127,8 +127,9 @@ public class GooglePlayResourceWizard implements IResourceWizard {
 		onStop(activity);
 
 		if (success) {
+			// Nested, since the client was told of the start before the download.
 			if (ResourcesDelivered() == true)
-				PrepareResources(false);
+				PrepareResources(true);
 			else {
 				Log.i(TAG, "Wrong package has beed downloaded! WTF??");
 				if (client != null)

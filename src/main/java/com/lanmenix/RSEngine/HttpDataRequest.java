@@ -95,8 +95,9 @@ class HttpDataRequest extends AsyncTask<String, Void, byte[]> {
             // Any status other than 200, including other 2xx codes, counts as failure. mStatusCode
             // still keeps the code for the callback.
             if (mStatusCode != HttpStatus.SC_OK) {
-                // Closes the connection.
-                response.getEntity().getContent().close();
+                // Closes the connection. A reply without a body, such as 204, has no entity.
+                if (response.getEntity() != null)
+                    response.getEntity().getContent().close();
                 throw new IOException(statusLine.getReasonPhrase());
             } 
             // The whole body is buffered in memory before it is handed over.

@@ -65,15 +65,23 @@ class HttpFileRequest extends AsyncTask<String, Void, String> {
             StatusLine statusLine = response.getStatusLine();
             mStatusCode = statusLine.getStatusCode();
             if (mStatusCode != HttpStatus.SC_OK) {
-                // Closes the connection.
-                response.getEntity().getContent().close();
+                // Closes the connection. A reply without a body, such as 204, has no entity.
+                if (response.getEntity() != null)
+                    response.getEntity().getContent().close();
                 throw new IOException(statusLine.getReasonPhrase());
             } 
             // A random UUID name keeps concurrent downloads from overwriting each other's files.
             File outputFile = new File(NativeInterface.GetTempPath(), UUID.randomUUID().toString());  
             outputFile.getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream(outputFile);
-            response.getEntity().writeTo(out);
+            try {
+                response.getEntity().writeTo(out);
+            } catch (IOException e) {
+                // A body cut off midway leaves no partial file behind.
+                out.close();
+                outputFile.delete();
+                throw e;
+            }
             out.close();
             responseString = outputFile.getAbsolutePath();
         } catch (ClientProtocolException e) {

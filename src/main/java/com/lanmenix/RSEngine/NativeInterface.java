@@ -197,10 +197,10 @@ public class NativeInterface
             @Override
             public void run() {
                 try {
-                    // execute is started from the UI thread. Any exception from it or from get()
-                    // is passed to native code as a failure with status 0 and null headers and
-                    // body.
-                    new HttpFileRequest(requestId).execute(verb,url).get();
+                    // execute is started from the UI thread and returns at once; the task reports
+                    // its outcome itself. An exception from execute is passed to native code as a
+                    // failure with status 0 and null headers and body.
+                    new HttpFileRequest(requestId).execute(verb,url);
                 } catch (Exception e) {
                     NativeInterface.nativeHttpRequestHandler(false, requestId, 0, null, null);
                 }
@@ -218,7 +218,7 @@ public class NativeInterface
                 try {
                     // The failure path is the same as in performHttpFileRequest. The requestId
                     // lets native code match the failure to its request.
-                    new HttpDataRequest(requestId,headers,requestData).execute(verb,url).get();
+                    new HttpDataRequest(requestId,headers,requestData).execute(verb,url);
                 } catch (Exception e) {
                     NativeInterface.nativeHttpRequestHandler(false, requestId, 0, null, null);
                 }

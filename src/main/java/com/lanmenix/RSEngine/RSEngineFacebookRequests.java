@@ -83,13 +83,15 @@ public class RSEngineFacebookRequests {
 							Object friendObj = friends.get(i);
 							if(friendObj instanceof JSONObject) {
 								JSONObject friendInfo = (JSONObject)friendObj;
+								// Read before the comma, so a friend without an id or name adds none.
+								String friendEntry = "\"" + friendInfo.getString("id") + "\":\"" + friendInfo.getString("name") + "\"";
 								if(friendsListString.length() > 0) {
 									friendsListString = friendsListString + ",";
 								}
 								// Entries are joined by commas with no surrounding braces, for
 								// example "\"1\":\"Ann\",\"2\":\"Bob\"". Array items that are not
 								// objects are not added.
-								friendsListString = friendsListString + "\"" + friendInfo.getString("id") + "\":\"" + friendInfo.getString("name") + "\"";
+								friendsListString = friendsListString + friendEntry;
 							}
 						} catch (JSONException e) {
 						}
@@ -170,12 +172,11 @@ public class RSEngineFacebookRequests {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					try {
-						// get() blocks the UI thread until doInBackground returns, which can take
-						// up to both 10-second timeouts. An exception from the task is reported
-						// here as a silent failure. The normal outcome is reported from
-						// onPostExecute.
+						// execute returns at once and the download runs off the UI thread. An
+						// exception from execute is reported here as a silent failure. The
+						// outcome of the download is reported from onPostExecute.
 						new DownloadFriendPictureHttpRequest(requestId,fb)
-						.execute(url,path).get();
+						.execute(url,path);
 					} catch (Exception e) {
 						 requestDidFailSilent(new FacebookRequestError(-1, "facebook" , "failed to load picture"), fb);
 					}
@@ -218,19 +219,28 @@ public class RSEngineFacebookRequests {
 						File outputFile = new File(pathToSave);
 						outputFile.getParentFile().mkdirs();
 						FileOutputStream out = new FileOutputStream(outputFile);
-						response.getEntity().writeTo(out);
+						try {
+							response.getEntity().writeTo(out);
+						} catch (IOException e) {
+							// A picture cut off midway leaves no partial file behind.
+							out.close();
+							outputFile.delete();
+							throw e;
+						}
 						out.close();
 						success = true;
 					} else {
 						// Closing the content releases the connection before the non-200 status is
 						// turned into an IOException. That exception is caught below, so success
-						// stays false.
-						response.getEntity().getContent().close();
+						// stays false. A reply without a body, such as 204, has no entity.
+						if (response.getEntity() != null)
+							response.getEntity().getContent().close();
 						throw new IOException(statusLine.getReasonPhrase());
 					}
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {
 				}
+				httpclient.getConnectionManager().shutdown();
 				
 				// Any protocol or I/O error ends as false, and onPostExecute reports it as a
 				// failed download.

@@ -70,7 +70,9 @@ public class DefaultResourceUnpacker {
 						// it throws and null is returned. The container is the APK itself,
 						// restricted to the asset's byte range.
 						final AssetFileDescriptor afd = c.getAssets().openFd(mFileName);
-						return new ResourceContainerInfo(c.getPackageResourcePath(), (int)afd.getStartOffset(), (int)afd.getLength());						
+						final ResourceContainerInfo container = new ResourceContainerInfo(c.getPackageResourcePath(), (int)afd.getStartOffset(), (int)afd.getLength());
+						afd.close();
+						return container;
 					}
 					else {
 		        		// An OBB archive is read as a whole file, from offset 0 to its full
@@ -167,6 +169,7 @@ public class DefaultResourceUnpacker {
 	    	try {	
 	            final AssetFileDescriptor afd = c.getAssets().openFd(archFile);
 	            ArchiveSize = afd.getLength();
+	            afd.close();
 	    	} catch (Exception e) {
 	    	}
     	}
@@ -220,9 +223,10 @@ public class DefaultResourceUnpacker {
 	
 	/**
 	 * Records the archive length that Unpacked later compares against. It runs only after a
-	 * successful unpack, so an interrupted unpack leaves no signature and is redone.
+	 * successful unpack, so an interrupted unpack leaves no signature and is redone. Returns false
+	 * when the signature could not be written.
 	 */
-	protected static void storeSignature(Context c, String archFile, boolean APKExt) {
+	protected static boolean storeSignature(Context c, String archFile, boolean APKExt) {
 		final long archiveSize = getArchiveSize(c, archFile, APKExt);
 		final String signatureName = getArchiveSignature(archFile, APKExt);
 		
@@ -234,11 +238,14 @@ public class DefaultResourceUnpacker {
     	FileOutputStream fos = null;
     	BufferedOutputStream bfos = null;
     	DataOutputStream dos = null;
+    	boolean stored = false;
 	    try {
 	    	fos = new FileOutputStream(sigFile);
 	        bfos = new BufferedOutputStream(fos);
 	        dos = new DataOutputStream(bfos);
 	        dos.writeLong(archiveSize);
+	        dos.flush();
+	        stored = true;
 	    } catch (Exception e) {
 	    }
 	    finally {
@@ -249,6 +256,7 @@ public class DefaultResourceUnpacker {
 			} catch (Exception e) {
 			}
 	    }
+	    return stored;
 	}
 	
 	// ********************************************************************
@@ -411,8 +419,10 @@ public class DefaultResourceUnpacker {
 		    	    public void run() {	    	    	
 		    	    	if (failure == null) {
 			            	// Store resource size signature (to verify future unpack operations)
-			            	storeSignature(activity, archFile, APKExtension);		
-			    	    	PrepareResources();
+			            	if (storeSignature(activity, archFile, APKExtension))
+			    	    		PrepareResources();
+			            	else if (client != null)
+			            		client.OnResourceWizardFail("Failed to store the signature of: " + archFile);
 		    	    	}
 		    	    	else {
 		    	        	if (client != null)
@@ -430,6 +440,7 @@ public class DefaultResourceUnpacker {
 
 	protected Exception UnzipOBBFileThread(final String archFile, final String targetDir) {
 		Exception result = null;
+		ZipFile zipIn = null;
 		
         // Init display
         activity.runOnUiThread(new Runnable() {
@@ -443,7 +454,7 @@ public class DefaultResourceUnpacker {
 			final File zipFile = new File(getOBBDataPath(activity), archFile);
 	    	final long zipLength = zipFile.length();
 	    	long toZipLength = 0;
-	        final ZipFile zipIn = new ZipFile(zipFile);
+	        zipIn = new ZipFile(zipFile);
 	        
 	        Enumeration<? extends ZipEntry> zipEntries = zipIn.entries();
 	        // An archive with no entries throws NoSuchElementException here and is reported as a
@@ -487,6 +498,11 @@ public class DefaultResourceUnpacker {
 		} catch (final Exception ex) {
             Log.e(TAG, "UnzipOBBFileThread error! MSG: " + ex.toString() + " " + ex.getMessage());
             result = ex;
+		} finally {
+			try {
+				zipIn.close();
+			} catch (final Exception ex) {
+			}
 		}
 		
 		return result;

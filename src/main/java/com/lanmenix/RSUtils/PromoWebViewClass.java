@@ -90,6 +90,14 @@ public class PromoWebViewClass extends Activity
 	
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// A page left before it signalled success must not time out later.
+		timeOutTimer.cancel();
+		super.onDestroy();
+	}
+
 	public void LoadURL()
 	{
 		pageWebView.loadUrl(url);

@@ -34,6 +34,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import nativeengine.ShadowNativeInterface;
 
@@ -41,6 +43,7 @@ import nativeengine.ShadowNativeInterface;
 public class NativeInterfaceTest {
 	private HttpServer server;
 	private final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+	private final CountDownLatch release = new CountDownLatch(1);
 
 	@After
 	public void stopServer() {
@@ -59,20 +62,44 @@ public class NativeInterfaceTest {
 		return a;
 	}
 
+	/** Runs the main looper until count calls of that name arrived (10 s at most); returns them. */
+	private static List<ShadowNativeInterface.Call> calls(String name, int count) throws InterruptedException {
+		List<ShadowNativeInterface.Call> got = new ArrayList<ShadowNativeInterface.Call>();
+		for (int i = 0; i < 200 && got.size() < count; i++) {
+			idle();
+			got = ShadowNativeInterface.await(name, count, 50);
+		}
+		return got;
+	}
+
 	private static List<String> engine(String name, int count) throws InterruptedException {
 		List<String> out = new ArrayList<String>();
-		for (ShadowNativeInterface.Call c : ShadowNativeInterface.await(name, count, 10000))
+		for (ShadowNativeInterface.Call c : calls(name, count))
 			out.add(c.toString());
 		return out;
 	}
 
-	/** Loopback server: records "METHOD X-Game body", answers "answer METHOD", 404 on /missing. */
+	/**
+	 * Loopback server: records "METHOD X-Game body", answers "answer METHOD", 404 on /missing, 204
+	 * without a body on /empty, and holds /slow until released (5 s at most).
+	 */
 	private String serve() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", x -> {
 			seen.add(x.getRequestMethod() + " " + x.getRequestHeaders().getFirst("X-Game") + " " + new String(x.getRequestBody().readAllBytes(), UTF_8));
+			String path = x.getRequestURI().getPath();
+			if (path.equals("/empty")) {
+				x.sendResponseHeaders(204, -1);
+				x.close();
+				return;
+			}
+			try {
+				if (path.equals("/slow"))
+					release.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			byte[] out = ("answer " + x.getRequestMethod()).getBytes(UTF_8);
-			x.sendResponseHeaders(x.getRequestURI().getPath().equals("/missing") ? 404 : 200, out.length);
+			x.sendResponseHeaders(path.equals("/missing") ? 404 : 200, out.length);
 			x.getResponseBody().write(out);
 			x.close();
 		});
@@ -154,12 +181,26 @@ public class NativeInterfaceTest {
 		String url = serve();
 		NativeInterface.performHttpDataRequest("GET", url + "/a", "X-Game", null, "h");
 		NativeInterface.performHttpDataRequest("GET", url + "/missing", null, null, "m");
+		NativeInterface.performHttpDataRequest("DELETE", url + "/empty", null, null, "e");
 		idle();
 		assertEquals(Arrays.asList(
 				"nativeHttpRequestHandler(bSuccess=false, requestId=h, statusCode=0, responseHeaders=null, responseBody=null)",
-				"nativeHttpRequestHandler(bSuccess=false, requestId=m, statusCode=404, responseHeaders=null, responseBody=null)"),
-				engine("nativeHttpRequestHandler", 2));
-		assertEquals(Arrays.asList("GET null "), seen);
+				"nativeHttpRequestHandler(bSuccess=false, requestId=m, statusCode=404, responseHeaders=null, responseBody=null)",
+				"nativeHttpRequestHandler(bSuccess=false, requestId=e, statusCode=204, responseHeaders=null, responseBody=null)"),
+				engine("nativeHttpRequestHandler", 3));
+		assertEquals(Arrays.asList("GET null ", "DELETE null "), seen);
+	}
+
+	@Test
+	public void httpRequestsWaitOffTheUiThread() throws Exception {
+		start();
+		String url = serve();
+		NativeInterface.performHttpDataRequest("GET", url + "/slow", null, null, "d");
+		NativeInterface.performHttpFileRequest("GET", url + "/slow", "f");
+		idle();
+		assertEquals(Collections.emptyList(), ShadowNativeInterface.calls());
+		release.countDown();
+		assertEquals(2, calls("nativeHttpRequestHandler", 2).size());
 	}
 
 	@Test
@@ -168,13 +209,14 @@ public class NativeInterfaceTest {
 		String url = serve();
 		NativeInterface.performHttpFileRequest("GET", url + "/f", "f");
 		NativeInterface.performHttpFileRequest("GET", url + "/missing", "m");
-		idle();
-		List<ShadowNativeInterface.Call> got = ShadowNativeInterface.await("nativeHttpRequestHandler", 2, 10000);
+		NativeInterface.performHttpFileRequest("GET", url + "/empty", "e");
+		List<ShadowNativeInterface.Call> got = calls("nativeHttpRequestHandler", 3);
 		File file = new File((String) got.get(0).get("responseHeaders"));
 		assertEquals("nativeHttpRequestHandler(bSuccess=true, requestId=f, statusCode=200, responseHeaders=" + file + ", responseBody=null)", got.get(0).toString());
 		assertEquals(new File(NativeInterface.GetTempPath()), file.getParentFile());
 		assertEquals("answer GET", new String(Files.readAllBytes(file.toPath()), UTF_8));
 		assertEquals("nativeHttpRequestHandler(bSuccess=false, requestId=m, statusCode=404, responseHeaders=null, responseBody=null)", got.get(1).toString());
+		assertEquals("nativeHttpRequestHandler(bSuccess=false, requestId=e, statusCode=204, responseHeaders=null, responseBody=null)", got.get(2).toString());
 	}
 
 	@Test

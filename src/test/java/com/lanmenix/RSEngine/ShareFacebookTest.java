@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import nativeengine.ShadowNativeInterface;
 import nativeengine.ShadowNativeInterface.Call;
@@ -41,8 +43,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ShareFacebookTest {
 	// "METHOD /path" (with "?after=X" for a later page) -> answer body; an "error" body answers 400.
+	// Images (/img/...) are held until released, 5 s at most.
 	private final Map<String, String> answers = new ConcurrentHashMap<String, String>();
 	private final List<Map<String, String>> received = new CopyOnWriteArrayList<Map<String, String>>();
+	private final CountDownLatch release = new CountDownLatch(1);
 	private HttpServer server;
 	private String base;
 
@@ -59,6 +63,11 @@ public class ShareFacebookTest {
 			String key = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
 			params.put("request", key);
 			received.add(params);
+			try {
+				if (key.startsWith("GET /img/"))
+					release.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			String body = answers.get(params.containsKey("after") ? key + "?after=" + params.get("after") : key);
 			byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(body == null ? 404 : body.contains("\"error\"") ? 400 : 200, bytes.length);
@@ -128,6 +137,14 @@ public class ShareFacebookTest {
 		answers.put("GET /42/picture", "{\"data\":{\"url\":\"" + base + "/img/42.png\"}}");
 		answers.put("GET /img/42.png", "PNG-BYTES");
 		NativeInterface.facebookRequestFriendPicture("42", path, 50, 60, "p1");
+		// The main looper keeps running while the server holds the picture.
+		for (int i = 0; i < 1000 && received.size() < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(2, received.size());
+		assertTrue(ShadowNativeInterface.await("nativeGameOnShareDoneResult", 1, 0).isEmpty());
+		release.countDown();
 		onlyResult("p1", true, false, "\"42\":\"" + path + "\"");
 		assertEquals("PNG-BYTES", new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
 		assertEquals("50", received.get(0).get("width"));
