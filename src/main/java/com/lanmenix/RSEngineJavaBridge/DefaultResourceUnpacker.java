@@ -35,9 +35,9 @@ public class DefaultResourceUnpacker {
 		// Is the archive an expansion (.obb) file? (otherwise it is an asset inside the .apk)
 		private boolean mAPKExtension;
 		
-		public BIRFile(String fileName, boolean mResourcePack, boolean apkExtension) {
+		public BIRFile(String fileName, boolean resourcePack, boolean apkExtension) {
 			this.mFileName = fileName;
-			this.mResourcePack = mResourcePack;
+			this.mResourcePack = resourcePack;
 			this.mAPKExtension = apkExtension;
 		}
 
@@ -112,12 +112,12 @@ public class DefaultResourceUnpacker {
     	this.UnpackingInProgress = false;
     }
 
-    public void AddBuiltInResourceArchive(String battleDefsEBC, boolean b) {
-    	BIRs.add(new BIRFile(battleDefsEBC, b, false));
+    public void AddBuiltInResourceArchive(String fileName, boolean resourcePack) {
+    	BIRs.add(new BIRFile(fileName, resourcePack, false));
 	}
 
-    public void AddExtensionResourceArchive(String battleDefsEBC, boolean b) {
-    	BIRs.add(new BIRFile(battleDefsEBC, b, true));
+    public void AddExtensionResourceArchive(String fileName, boolean resourcePack) {
+    	BIRs.add(new BIRFile(fileName, resourcePack, true));
 	}
 
     public void AddDirectoryToErase(String dir) {
@@ -160,8 +160,8 @@ public class DefaultResourceUnpacker {
     	long ArchiveSize = 0;
     	if (APKExt) { 
     		try {
-        		final File afd = new File(generateSaveFileName(c, archFile));
-				ArchiveSize = afd.length();
+        		final File archive = new File(generateSaveFileName(c, archFile));
+				ArchiveSize = archive.length();
 			} catch (Exception e) {
 			}
     	}
@@ -577,8 +577,8 @@ public class DefaultResourceUnpacker {
 		// Generate resource container list
 		final List<ResourceContainerInfo> containers = new ArrayList<ResourceContainerInfo>();
         for (DefaultResourceUnpacker.BIRFile BFile : BIRs) {
-        	final ResourceContainerInfo RCS = BFile.getResourceContainer(activity);
-    		if (RCS != null) containers.add(RCS);
+        	final ResourceContainerInfo container = BFile.getResourceContainer(activity);
+    		if (container != null) containers.add(container);
 		}
 
         if (containers.size() > 0) {
