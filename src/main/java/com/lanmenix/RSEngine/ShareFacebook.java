@@ -41,18 +41,18 @@ public class ShareFacebook {
 		}
 	}
 	
-	public void shareLike(String objIn, boolean jsonIn, String requestIdIn) {
+	public void shareLike(String objIn, boolean viaDialogIn, String requestIdIn) {
 		if (fbo != null) {
-			// jsonIn picks the like dialog. Otherwise the like is a direct POST to the graph path
+			// viaDialogIn picks the like dialog. Otherwise the like is a direct POST to the graph path
 			// "<objIn>/likes".
-			if (jsonIn) {
+			if (viaDialogIn) {
 				ShareFacebookRequest request = new RSEngineFacebookRequests.RSFacebookLikeDialogRequest(objIn, requestIdIn);
 				fbo.addRequestToQueue(request);
 				fbo.doPostRequestFromQueue();
 			}
 			else {
-				String graphPathFather = objIn + "/likes";
-				ShareFacebookRequest request = new ShareFacebookRequest(requestIdIn, "POST", graphPathFather,null);
+				String graphPath = objIn + "/likes";
+				ShareFacebookRequest request = new ShareFacebookRequest(requestIdIn, "POST", graphPath,null);
 				fbo.addRequestToQueue(request);
 				fbo.doPostRequestFromQueue();
 			}			
@@ -88,8 +88,8 @@ public class ShareFacebook {
 		fbo.doPostRequestFromQueue();
 	}
 
-	public void requestFriendPicture(String friendIdIn, String typeIn, int widthIn, int heightIn, String requestIdIn) {
-		ShareFacebookRequest request = new RSEngineFacebookRequests.RSFacebookGetFriendPictureRequest(friendIdIn, typeIn, widthIn,heightIn,requestIdIn);  
+	public void requestFriendPicture(String friendIdIn, String pathIn, int widthIn, int heightIn, String requestIdIn) {
+		ShareFacebookRequest request = new RSEngineFacebookRequests.RSFacebookGetFriendPictureRequest(friendIdIn, pathIn, widthIn,heightIn,requestIdIn);  
 		fbo.addRequestToQueue(request);
 		fbo.doPostRequestFromQueue();
 	}
