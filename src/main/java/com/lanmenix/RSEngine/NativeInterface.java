@@ -57,7 +57,7 @@ public class NativeInterface
     private static Activity activity=null;
     private static boolean bPaused = true;
 
-    static RSUtils RSUtils = null;
+    static RSUtils rsUtils = null;
 
     static RSEngineScheduledNotifications scheduledNotifications = null;
     static Class<?> notificationAlarmClass = null;
@@ -87,9 +87,7 @@ public class NativeInterface
 
     public static String GetCurrentLanguage()
     {
-    	String lang=Locale.getDefault().getLanguage();
-
-    	return lang;
+    	return Locale.getDefault().getLanguage();
     }
 
     public static void SetActivity(Activity act)
@@ -252,9 +250,7 @@ public class NativeInterface
 
     public static void twitterShareURL(String url, String text)
     {
-        String _url = new String(url);
-        String _text = new String(text);
-        getTwitter().shareURL(_url,_text);
+        getTwitter().shareURL(new String(url),new String(text));
     }
 
     private static ShareFacebook facebook = null;
@@ -449,15 +445,15 @@ public class NativeInterface
      */
     public static RSUtils GetRSUtilsObject()
     {
-        if(RSUtils == null)
-            RSUtils = new RSUtils();
-        RSUtils.setActivity(activity);
-        return RSUtils;
+        if(rsUtils == null)
+            rsUtils = new RSUtils();
+        rsUtils.setActivity(activity);
+        return rsUtils;
     }
 
     public static void showMessageBox(final String title, final String text, final String btn1Text, final String btn2Text, final String btn3Text, final long callback)
     {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(NativeInterface.activity);
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(NativeInterface.activity);
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
@@ -472,9 +468,8 @@ public class NativeInterface
             }
 
             @Override
-            public void onClick(final DialogInterface dialog, int which)
+            public void onClick(final DialogInterface dialog, final int which)
             {
-                final int _which = which;
                 // The native callback runs on a fresh thread, not on the UI thread that delivered
                 // the click.
                 new Thread(new Runnable() {
@@ -482,8 +477,8 @@ public class NativeInterface
                         // The dialog reports BUTTON_POSITIVE as -1, BUTTON_NEGATIVE as -2 and
                         // BUTTON_NEUTRAL as -3, so abs(which)-1 gives 0, 1 and 2, matching
                         // btn1Text, btn2Text and btn3Text.
-                        int btnIndex = Math.abs(_which) - 1;
-                        Log.i(TAG,String.format("Clicked %d %d %d",_which,btnIndex,(int)nativePointer));
+                        int btnIndex = Math.abs(which) - 1;
+                        Log.i(TAG,String.format("Clicked %d %d %d",which,btnIndex,(int)nativePointer));
                         NativeInterface.nativeMessageBoxCallback(btnIndex, nativePointer);
                     }
                 }).start();
@@ -504,14 +499,13 @@ public class NativeInterface
         if(btn3Text != null)
             alertDialogBuilder.setNeutralButton(btn3Text, listener);
 
-        final AlertDialog.Builder _alertDialogBuilder = alertDialogBuilder;
         // The builder is filled on the calling thread, but the dialog is only created and shown on
         // the UI thread.
         NativeInterface.activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                final AlertDialog alertDialog = _alertDialogBuilder.create();
+                final AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
             }
         });
@@ -688,11 +682,11 @@ public class NativeInterface
 
     private static class NativeInterfaceResourceContainerInfo
     {
-        public NativeInterfaceResourceContainerInfo(String container, int startOffset, int Size)
+        public NativeInterfaceResourceContainerInfo(String container, int startOffset, int size)
         {
             mContainerFileName = container;
             mStartOffset = startOffset;
-            mSize = Size;
+            mSize = size;
         }
 
         public String mContainerFileName;

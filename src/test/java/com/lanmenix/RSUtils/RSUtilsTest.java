@@ -53,7 +53,7 @@ public class RSUtilsTest {
 	@Before
 	public void setUp() throws Exception {
 		// The RSUtils object, the shared Chartboost and the services' records outlive a test.
-		clearStatic(NativeInterface.class, "RSUtils");
+		clearStatic(NativeInterface.class, "rsUtils");
 		clearStatic(Chartboost.class, "shared");
 		FlurryAgent.sessionContext = null;
 		FlurryAgent.events.clear();
