@@ -53,7 +53,7 @@ class HttpDataRequest extends AsyncTask<String, Void, byte[]> {
         
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-        byte [] responceData = (byte [])null;
+        byte [] responseData = null;
 
         try {
             String verb = params[0];
@@ -104,13 +104,13 @@ class HttpDataRequest extends AsyncTask<String, Void, byte[]> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             response.getEntity().writeTo(out);
             out.close();
-            responceData = out.toByteArray();
+            responseData = out.toByteArray();
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
         }
 
         // A null result means failure. mStatusCode stays 0 when no response was received at all.
-        return responceData;
+        return responseData;
     }
 
     @Override

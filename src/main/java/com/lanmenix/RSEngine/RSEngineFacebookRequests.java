@@ -46,14 +46,13 @@ public class RSEngineFacebookRequests {
 			String credentialsString = "";
 			
 			if(data instanceof Map<?,?>) {
-				Map<String,Object> credentials = (Map<String,Object>)data;
 				// Result format is "\"id\":\"token\"", followed by ":\"name\"" when a name is
 				// present. For example id 7, token T and name Ann give "\"7\":\"T\":\"Ann\"". Null
 				// data fails the instanceof test and passes an empty string.
-				credentialsString = "\"" + credentials.get("id") +  "\":\"" + fb.getAccessToken() + "\"";
+				credentialsString = "\"" + data.get("id") +  "\":\"" + fb.getAccessToken() + "\"";
 				
-				if(credentials.containsKey("name")) {
-					credentialsString = credentialsString + ":\"" + credentials.get("name") + "\"";
+				if(data.containsKey("name")) {
+					credentialsString = credentialsString + ":\"" + data.get("name") + "\"";
 				}
 			}
 			
@@ -128,8 +127,7 @@ public class RSEngineFacebookRequests {
 		public void requestDidLoad(String result, ShareFacebookObject fb, Map<String, Object> data) {
 			
 			if(data instanceof Map<?,?>) {
-				Map<String,Object> dataMap = (Map<String,Object>)data;
-				Object propsObj = dataMap.get("data");
+				Object propsObj = data.get("data");
 				if(propsObj instanceof JSONObject) {
 					JSONObject object = (JSONObject)propsObj;
 					try {
@@ -254,7 +252,7 @@ public class RSEngineFacebookRequests {
 				if(success) {
 					refFbo.handleExternalRequestLoaded(requestId, resultStr, null);
 				} else {
-					refFbo.handleExternalRequestFailed(requestId, new FacebookRequestError(-1, "facebbok", "Failed to download friend's picture"));
+					refFbo.handleExternalRequestFailed(requestId, new FacebookRequestError(-1, "facebook", "Failed to download friend's picture"));
 				}
 			}
 		}
@@ -340,10 +338,9 @@ public class RSEngineFacebookRequests {
 			// reported through the listener.
 			final String urlString = "http://touch.facebook.com/" + likeObject;
 			
-			// These final copies are captured by the listener and Runnable below. The id is the
-			// one current when performRequest runs.
+			// This final copy is captured by the listener below. The id is the one current when
+			// performRequest runs.
 			final String _requestId = requestId;
-			final Activity _activity = activity;
 			
 			final WebDialog.OnCompleteListener listener =  new WebDialog.OnCompleteListener() {
 				public void onComplete(Bundle values, FacebookException error) {
@@ -359,7 +356,7 @@ public class RSEngineFacebookRequests {
 			
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
-					WebDialog likeDialog = new WebDialog(_activity, urlString);
+					WebDialog likeDialog = new WebDialog(activity, urlString);
 					likeDialog.setOnCompleteListener(listener);
 					likeDialog.show();
 				}
@@ -387,7 +384,6 @@ public class RSEngineFacebookRequests {
 		public void performRequest(final Activity activity, final ShareFacebookObject fb) {
 			
 			final String _requestId = requestId;
-			final Activity _activity = activity;
 			
 			final WebDialog.OnCompleteListener listener =  new WebDialog.OnCompleteListener() {
 				public void onComplete(Bundle values, FacebookException error) {
@@ -428,7 +424,7 @@ public class RSEngineFacebookRequests {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					
-					WebDialog.RequestsDialogBuilder builder = new WebDialog.RequestsDialogBuilder(_activity, Session.getActiveSession());
+					WebDialog.RequestsDialogBuilder builder = new WebDialog.RequestsDialogBuilder(activity, Session.getActiveSession());
 					builder.setMessage(message);
 					builder.setTo(to);
 					

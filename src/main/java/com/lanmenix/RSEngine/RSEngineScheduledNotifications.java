@@ -48,10 +48,10 @@ public class RSEngineScheduledNotifications {
 	
 	
 	/**
-	 * notifierDate is a delay in seconds from now, not a timestamp; 3600 fires one hour later.
+	 * delay is in seconds from now, not a timestamp; 3600 fires one hour later.
 	 * title is always added, while message and btnText2 are added only when not null.
 	 */
-	void createScheduledNotification(Activity activity, String title, String message, int badgeNumberIn, int notifierDate, String btnText2) {
+	void createScheduledNotification(Activity activity, String title, String message, int badgeNumberIn, int delay, String btnText2) {
     	SharedPreferences notificationPrefs = 
     			activity.getApplicationContext().getSharedPreferences(namePreferences, Context.MODE_PRIVATE);
 
@@ -59,7 +59,6 @@ public class RSEngineScheduledNotifications {
     	int currentIntentId = notificationPrefs.getInt(keyMaxIntentId, 0);
     	
     	
-    	int delay = notifierDate; // Delay in seconds.
     	// The 1000L keeps the multiplication in long. In int it would overflow for delays above
     	// 2147483 seconds, about 24.8 days.
     	long timeToShoot = System.currentTimeMillis() + (delay * 1000L);
@@ -85,7 +84,7 @@ public class RSEngineScheduledNotifications {
     	// currentIntentId as the request code keeps each PendingIntent distinct. Intents differing
     	// only in extras would otherwise match, and FLAG_UPDATE_CURRENT would overwrite the
     	// earlier alarm.
-    	PendingIntent pendingIntent = PendingIntent.getBroadcast((Context)(activity.getApplicationContext()), 
+    	PendingIntent pendingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(), 
     			currentIntentId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     	am.set(AlarmManager.RTC_WAKEUP, timeToShoot, pendingIntent);
     	
@@ -136,7 +135,7 @@ public class RSEngineScheduledNotifications {
 	    		// A missing entry reads as 0.
 	    		int notificationId = notificationPrefs.getInt(keyNotificationId, 0);
 	    		
-	    		PendingIntent pendingIntent = PendingIntent.getBroadcast((Context)(activity.getApplicationContext()),
+	    		PendingIntent pendingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(),
 	    				i, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        	am.cancel(pendingIntent);
 	        	nm.cancel(notificationTAG, notificationId);

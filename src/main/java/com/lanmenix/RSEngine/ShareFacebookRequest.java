@@ -41,14 +41,13 @@ public class ShareFacebookRequest extends Request {
 		}
 	}
 	
-	public void requestDidLoad(String result, ShareFacebookObject fb, Map<String, Object> data){
+	public void requestDidLoad(final String result, ShareFacebookObject fb, Map<String, Object> data){
 		final String _requestId = requestId;
-		final String _result = result;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// Flags are success true and cancelled false.
-				NativeInterface.nativeGameOnShareDoneResult(sharerId, _requestId, true, false, _result);
+				NativeInterface.nativeGameOnShareDoneResult(sharerId, _requestId, true, false, result);
 			}			
 		}).start();
 	}
