@@ -19,10 +19,10 @@ public class RSEngineSurface extends GLSurfaceView {
 	private static String TAG = "RSEngineSurface";
 	RSEngineRenderer mRenderer = null;
 
-	public RSEngineSurface(Context paramContext, String packageName) {
-		super(paramContext);
+	public RSEngineSurface(Context context, String packageName) {
+		super(context);
 
-		mRenderer = new RSEngineRenderer(paramContext, packageName);
+		mRenderer = new RSEngineRenderer(context, packageName);
 		setRenderer(mRenderer);
 		
 		// Holds the most recently constructed surface; a later instance replaces it.
@@ -65,7 +65,7 @@ public class RSEngineSurface extends GLSurfaceView {
         			final int touchY =(int)e.getY(i);
 
         			// Only the first pointer is flagged as primary
-        			NativeInterface.nativeTouch(touchID, touchEvent, touchX, touchY, (i==0 ? true : false));
+        			NativeInterface.nativeTouch(touchID, touchEvent, touchX, touchY, i==0);
 
         		}
         		return true;
