@@ -14,7 +14,7 @@ public class PromoWebClient extends WebViewClient
 	@Override
 	public boolean shouldOverrideUrlLoading (WebView view, String url)
 	{
-		boolean responce = false;
+		boolean response = false;
 
 		if (url.contains("loadcomplete"))
 		{
@@ -24,30 +24,30 @@ public class PromoWebClient extends WebViewClient
 			PromoWebViewClass promoView = (PromoWebViewClass) view.getContext();
 			Log.i("promo", "loaded");
 			promoView.onPageSuccess();
-			responce = true;
+			response = true;
 		}
 		else if (url.contains("app.lk"))
 		{
 			Uri theOpenURL = Uri.parse(url);		
 			Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, theOpenURL);
 			RSUtils.activity.startActivity(myIntent); 
-			responce = true;
+			response = true;
 		}
 		else if (url.contains("play.google.com"))
 		{
 			Uri theOpenURL = Uri.parse(url);		
 			Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, theOpenURL);
 			RSUtils.activity.startActivity(myIntent); 
-			responce = true;
+			response = true;
 		}
 		else if (url.contains("gamestudio.example/news/"))
 		{
 			Uri theOpenURL = Uri.parse(url);		
 			Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, theOpenURL);
 			RSUtils.activity.startActivity(myIntent); 
-			responce = true;
+			response = true;
 		}
-		return responce;
+		return response;
 	}
 	
 	@Override
@@ -76,7 +76,7 @@ public class PromoWebClient extends WebViewClient
 	}
 	
 	@Override
-	public void onReceivedError (WebView view, int errorCod, String description, String failingUrl)
+	public void onReceivedError (WebView view, int errorCode, String description, String failingUrl)
 	{
 		Log.i("error", "Your Internet Connection May not be active");
 		PromoWebViewClass promoWebActivity = (PromoWebViewClass) view.getContext();

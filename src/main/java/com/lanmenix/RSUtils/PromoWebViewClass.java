@@ -38,9 +38,9 @@ public class PromoWebViewClass extends Activity
 	}
 
 	@Override
-	public void onCreate (Bundle interstate)
+	public void onCreate (Bundle savedInstanceState)
 	{
-		super.onCreate(interstate);
+		super.onCreate(savedInstanceState);
 
         LayoutInflater factory = getLayoutInflater();
         mainLayout = factory.inflate(R.layout.webview_layout, null);
