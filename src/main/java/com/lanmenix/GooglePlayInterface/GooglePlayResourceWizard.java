@@ -131,7 +131,7 @@ public class GooglePlayResourceWizard implements IResourceWizard {
 			if (ResourcesDelivered() == true)
 				PrepareResources(true);
 			else {
-				Log.i(TAG, "Wrong package has beed downloaded! WTF??");
+				Log.i(TAG, "Wrong package has been downloaded! WTF??");
 				if (client != null)
 					client.OnResourceWizardFail("Wrong package downloaded!");
 			}
@@ -258,7 +258,7 @@ public class GooglePlayResourceWizard implements IResourceWizard {
 		client = null;
 	}
 
-	public Messenger getMessengerForDownloadSerice() {
+	public Messenger getMessengerForDownloadService() {
 		// Returns null until a download has been started.
 		return (mDownloaderClientStub != null) ? mDownloaderClientStub
 				.getMessenger() : null;

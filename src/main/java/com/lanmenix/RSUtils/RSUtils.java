@@ -63,7 +63,7 @@ public class RSUtils {
 		if (FlurryID != null && activity != null && !FlurryActive) {
 			FlurryAgent.onStartSession(activity, FlurryID);
 			FlurryActive = true;
-			Log.i(TAG, "RSUtilsPromoInit: FlurryAgent sesstion started. id=" + FlurryID);
+			Log.i(TAG, "RSUtilsPromoInit: FlurryAgent session started. id=" + FlurryID);
 		} else {
 			Log.i(TAG, "RSUtilsPromoInit: FlurryAgent not started");
 		}
