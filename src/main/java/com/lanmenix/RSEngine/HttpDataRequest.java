@@ -107,6 +107,9 @@ class HttpDataRequest extends AsyncTask<String, Void, byte[]> {
             responseData = out.toByteArray();
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
+        } catch (IllegalArgumentException e) {
+            // An unsupported verb leaves request null and a malformed URI can't be parsed; the
+            // client rejects both, and the request fails like any other.
         }
 
         // A null result means failure. mStatusCode stays 0 when no response was received at all.

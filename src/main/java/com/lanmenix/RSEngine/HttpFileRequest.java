@@ -86,6 +86,9 @@ class HttpFileRequest extends AsyncTask<String, Void, String> {
             responseString = outputFile.getAbsolutePath();
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
+        } catch (IllegalArgumentException e) {
+            // An unsupported verb leaves request null and a malformed URI can't be parsed; the
+            // client rejects both, and the request fails like any other.
         }
 
         // A null result means failure. mStatusCode stays 0 when no response was received.

@@ -176,18 +176,27 @@ public class NativeInterfaceTest {
 	}
 
 	@Test
-	public void httpDataRequestFailsOnHeaderWithoutColonAndNon200() throws Exception {
+	public void httpRequestsFailOnBadHeaderVerbOrUrlAndNon200() throws Exception {
 		start();
 		String url = serve();
 		NativeInterface.performHttpDataRequest("GET", url + "/a", "X-Game", null, "h");
 		NativeInterface.performHttpDataRequest("GET", url + "/missing", null, null, "m");
 		NativeInterface.performHttpDataRequest("DELETE", url + "/empty", null, null, "e");
+		// A request that can't be built: an unsupported verb, or a malformed URL.
+		NativeInterface.performHttpDataRequest("PUT", url + "/a", null, null, "put");
+		NativeInterface.performHttpDataRequest("GET", "not a url", null, null, "bad");
+		NativeInterface.performHttpFileRequest("PUT", url + "/a", "fput");
+		NativeInterface.performHttpFileRequest("GET", "not a url", "fbad");
 		idle();
 		assertEquals(Arrays.asList(
 				"nativeHttpRequestHandler(bSuccess=false, requestId=h, statusCode=0, responseHeaders=null, responseBody=null)",
 				"nativeHttpRequestHandler(bSuccess=false, requestId=m, statusCode=404, responseHeaders=null, responseBody=null)",
-				"nativeHttpRequestHandler(bSuccess=false, requestId=e, statusCode=204, responseHeaders=null, responseBody=null)"),
-				engine("nativeHttpRequestHandler", 3));
+				"nativeHttpRequestHandler(bSuccess=false, requestId=e, statusCode=204, responseHeaders=null, responseBody=null)",
+				"nativeHttpRequestHandler(bSuccess=false, requestId=put, statusCode=0, responseHeaders=null, responseBody=null)",
+				"nativeHttpRequestHandler(bSuccess=false, requestId=bad, statusCode=0, responseHeaders=null, responseBody=null)",
+				"nativeHttpRequestHandler(bSuccess=false, requestId=fput, statusCode=0, responseHeaders=null, responseBody=null)",
+				"nativeHttpRequestHandler(bSuccess=false, requestId=fbad, statusCode=0, responseHeaders=null, responseBody=null)"),
+				engine("nativeHttpRequestHandler", 7));
 		assertEquals(Arrays.asList("GET null ", "DELETE null "), seen);
 	}
 
