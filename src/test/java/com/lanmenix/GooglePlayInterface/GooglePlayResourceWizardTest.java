@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -87,6 +88,7 @@ public class GooglePlayResourceWizardTest {
 
 	@Test
 	public void expansionFilePresent_containersReachEngineAndGameViewShows() throws Exception {
+		ShadowNativeInterface.clear();
 		File obb = write("obb/com.lanmenix.RSUtils/main.37.com.lanmenix.RSUtils.obb", "resource pack");
 		RSEngineActivity a = Robolectric.buildActivity(RSEngineActivity.class).setup().get();
 		assertSame(a.getGameView(), shadowOf(a).getContentView());
@@ -95,6 +97,29 @@ public class GooglePlayResourceWizardTest {
 		assertEquals("[nativeAddResourceContainer(index=-1, containerFileName=null, startOffset=0, size=0), "
 				+ "nativeAddResourceContainer(index=0, containerFileName=" + obb + ", startOffset=0, size=13)]",
 				ShadowNativeInterface.await("nativeAddResourceContainer", 2, 0).toString());
+	}
+
+	@Test
+	public void builtInResourcePackReachesEngineAsRangeOfPackage() throws Exception {
+		File obb = write("obb/com.lanmenix.RSUtils/main.37.com.lanmenix.RSUtils.obb", "resource pack");
+		write("assets.apk", zip("assets/pack.bin", "packed resources"));
+		RSEngineActivity a = Robolectric.buildActivity(RSEngineActivity.class).setup().get();
+		a.getAssets().addAssetPath(ext + "assets.apk");
+		AssetFileDescriptor asset = a.getAssets().openFd("pack.bin");
+		GooglePlayResourceWizard w = new GooglePlayResourceWizard(DownloaderService.class);
+		w.init(a, a);
+		w.AddDownloadableXAPK(true, 37, -1, true);
+		w.AddBuiltInResourceArchive("pack.bin", true);
+		w.PrepareResources();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ShadowNativeInterface.clear();
+		((RSEngineSurface) a.getGameView()).getRender().onSurfaceCreated(null, null);
+		assertEquals("[nativeAddResourceContainer(index=-1, containerFileName=null, startOffset=0, size=0), "
+				+ "nativeAddResourceContainer(index=0, containerFileName=" + obb + ", startOffset=0, size=13), "
+				+ "nativeAddResourceContainer(index=1, containerFileName=" + a.getPackageResourcePath()
+				+ ", startOffset=" + asset.getStartOffset() + ", size=16)]",
+				ShadowNativeInterface.await("nativeAddResourceContainer", 3, 0).toString());
 	}
 
 	@Test
