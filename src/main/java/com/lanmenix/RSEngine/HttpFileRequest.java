@@ -87,8 +87,8 @@ class HttpFileRequest extends AsyncTask<String, Void, String> {
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
         } catch (IllegalArgumentException e) {
-            // An unsupported verb leaves request null and a malformed URI can't be parsed; the
-            // client rejects both, and the request fails like any other.
+            // A malformed URI is rejected when the request is built, and the null request that an
+            // unsupported verb leaves is rejected by the client; either way the request fails.
         }
 
         // A null result means failure. mStatusCode stays 0 when no response was received.
